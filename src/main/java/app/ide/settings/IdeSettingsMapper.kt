@@ -1,5 +1,6 @@
 package app.ide.settings
 
+import app.ide.settings.KeymapXmlParser.getChildElements
 import com.altatix.client.response.ide.IdeEditorSettingsResponse
 import com.altatix.client.response.ide.IdeSaveActionsResponse
 import org.w3c.dom.Element
@@ -34,42 +35,42 @@ internal object IdeSettingsMapper {
 
         return IdeEditorSettingsResponse(
             colorScheme = theme.second,
-            theme = theme.first,
+            colorTheme = theme.first,
             fontFamily = ThemeNameUtils.pickFontFamily(editorFont["FONT_FAMILY"]),
             fontSize = editorFont["FONT_SIZE"]?.toIntOrNull()?.coerceIn(10, 24),
             fontWeight = fontWeight,
-            useSoftWraps = useSoftWraps,
+            softWrapFiles = useSoftWraps,
             showLineNumbers = editor["ARE_LINE_NUMBERS_SHOWN"]?.toBooleanStrictOrNull(),
-            showIndentGuides = editor["IS_INDENT_GUIDES_SHOWN"]?.toBooleanStrictOrNull(),
-            showRightMarginEdgeLine = editor["IS_RIGHT_MARGIN_SHOWN"]?.toBooleanStrictOrNull()
+            indentGuides = editor["IS_INDENT_GUIDES_SHOWN"]?.toBooleanStrictOrNull(),
+            guideLineEnabled = editor["IS_RIGHT_MARGIN_SHOWN"]?.toBooleanStrictOrNull()
                 ?: rightMargin?.let { true },
-            rightMarginEdgeLinesCount = rightMargin,
+            guideLinePosition = rightMargin,
             autoSave = general["autoSaveIfInactive"]?.toBooleanStrictOrNull()
                 ?: general["saveOnFrameDeactivation"]?.toBooleanStrictOrNull(),
-            tabLimit = ui["EDITOR_TAB_LIMIT"]?.toIntOrNull()?.coerceIn(0, 100),
+            openMode = ui["EDITOR_TAB_LIMIT"]?.toIntOrNull()?.coerceIn(0, 100),
             saveActions = saveActions,
-            isVim = vimEnabled.takeIf { it },
-            vim = if (vimEnabled) "IdeaVim" else null,
+            vimPlugin = vimEnabled.takeIf { it },
+            vimPluginEditor = if (vimEnabled) "IdeaVim" else null,
         )
     }
 
     // Returns the colour scheme name and the theme kind.
     private fun readThemeNames(resources: ResourceLoader): Pair<String?, String?> {
         val lafDoc = resources.readBytes("options/laf.xml")?.let(KeymapXmlParser::parseDocument)
-        val lafManager = lafDoc?.let { KeymapXmlParser.children(it, "component") }
+        val lafManager = lafDoc?.getChildElements("component")
             ?.firstOrNull { it.getAttribute("name") == "LafManager" }
         // A missing or non-strict attribute counts as off.
         val autodetect = lafManager?.getAttribute("autodetect")?.toBooleanStrictOrNull() ?: false
-        val laf = lafManager?.let { KeymapXmlParser.children(it, "laf") }?.firstOrNull()
+        val laf = lafManager?.getChildElements("laf")?.firstOrNull()
         // themeId is preferred. Otherwise the class name's last segment is used without its
         // suffix, so "x.y.FooLookAndFeel" gives "Foo".
         val themeName = laf?.getAttribute("themeId")?.trim()?.takeIf { it.isNotEmpty() }
             ?: laf?.getAttribute("class-name")?.substringAfterLast('.')?.removeSuffix("LookAndFeel")?.takeIf { it.isNotEmpty() }
 
         val schemeDoc = resources.readBytes("options/colors.scheme.xml")?.let(KeymapXmlParser::parseDocument)
-        val colorsManager = schemeDoc?.let { KeymapXmlParser.children(it, "component") }
+        val colorsManager = schemeDoc?.getChildElements("component")
             ?.firstOrNull { it.getAttribute("name") == "EditorColorsManagerImpl" }
-        val globalScheme = colorsManager?.let { KeymapXmlParser.children(it, "global_color_scheme") }
+        val globalScheme = colorsManager?.getChildElements("global_color_scheme")
             ?.firstOrNull()
             ?.getAttribute("name")
             ?.trim()
@@ -91,9 +92,9 @@ internal object IdeSettingsMapper {
         val repoValue = repoDoc?.let { findOptionValue(it, "RIGHT_MARGIN") }?.toIntOrNull()?.coerceIn(40, 240)
         if (repoValue != null) return repoValue
 
-        // The first entry, in entryNames order, holding an integer RIGHT_MARGIN wins. Unreadable
+        // The first entry, in listNames order, holding an integer RIGHT_MARGIN wins. Unreadable
         // entries are skipped.
-        resources.entryNames("codestyles").forEach { entry ->
+        resources.listNames("codestyles").forEach { entry ->
             val doc = resources.readBytes("codestyles/$entry")?.let(KeymapXmlParser::parseDocument) ?: return@forEach
             val value = findOptionValue(doc, "RIGHT_MARGIN")?.toIntOrNull()?.coerceIn(40, 240)
             if (value != null) return value
@@ -114,16 +115,16 @@ internal object IdeSettingsMapper {
         // Null when neither flag is known.
         if (formatOnSave == null && optimizeImportsOnSave == null) return null
         return IdeSaveActionsResponse(
-            optimizeImportsOnSave = optimizeImportsOnSave,
-            formatOnSave = formatOnSave,
+            organizeImportsOnSave = optimizeImportsOnSave,
+            runOnSave = formatOnSave,
         )
     }
 
     private fun readOptionMap(bytes: ByteArray?, componentName: String): Map<String, String> {
         val doc = bytes?.let(KeymapXmlParser::parseDocument) ?: return emptyMap()
-        val component = KeymapXmlParser.children(doc, "component").firstOrNull { it.getAttribute("name") == componentName } ?: return emptyMap()
+        val component = doc.getChildElements("component").firstOrNull { it.getAttribute("name") == componentName } ?: return emptyMap()
         return buildMap {
-            KeymapXmlParser.children(component, "option").forEach { option ->
+            component.getChildElements("option").forEach { option ->
                 val name = option.getAttribute("name").trim()
                 if (name.isEmpty()) return@forEach
                 val value = option.getAttribute("value")

@@ -62,7 +62,7 @@ class IdeSettingsService(
 
     private fun keymapFromFile(path: Path, name: String): IdeKeymapsResponse {
         // use closes the archive even when loading throws.
-        return IdeSettingsArchive.opener.openArchive(path).use { archive ->
+        return IdeSettingsArchive.openArchive(path).use { archive ->
             IdeKeymapsResponse(
                 keymaps = keymapLoader.loadKeymaps(
                     at = archive,
@@ -80,11 +80,11 @@ class IdeSettingsService(
             val directory = ConfigDirectory(folder.path)
             IdeProfileResponse(
                 id = "jetbrains:${folder.label}",
-                name = folder.label,
-                source = "jetbrains",
+                label = folder.label,
+                ide = "jetbrains",
                 editorSettings = IdeSettingsMapper.buildEditorSettings(
-                    loader = directory,
-                    hasIdeaVimRc = hasIdeaVimRc
+                    resources = directory,
+                    vimAvailable = hasIdeaVimRc
                 ),
                 keymaps = keymapLoader.loadKeymaps(
                     at = directory,
@@ -112,17 +112,17 @@ class IdeSettingsService(
                 )
             }
             return VsCodeSettingsReader.readUploadedProfile(
-                content = path.readBytes(),
+                bytes = path.readBytes(),
                 name = name
             )
         }
 
         // The "upload:" segment keeps uploaded ids apart from local "jetbrains:<label>" ids.
-        return IdeSettingsArchive.opener.openArchive(path).use { archive ->
+        return IdeSettingsArchive.openArchive(path).use { archive ->
             IdeProfileResponse(
                 id = "jetbrains:upload:$name",
-                name = name,
-                source = "jetbrains",
+                label = name,
+                ide = "jetbrains",
                 editorSettings = IdeSettingsMapper.buildEditorSettings(archive, false),
                 keymaps = keymapLoader.loadKeymaps(
                     at = archive,
@@ -141,9 +141,9 @@ class IdeSettingsService(
             // desktop is null when XDG_CURRENT_DESKTOP is unset.
             return IdeSettingsService(
                 configFolders = IdeConfigFolders(
-                    home =home,
+                    homeDir = home,
                     os = os,
-                    getEnv = System::getenv,
+                    env = System::getenv,
                 ),
                 os = os,
                 desktop = System.getenv("XDG_CURRENT_DESKTOP")

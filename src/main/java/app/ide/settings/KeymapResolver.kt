@@ -11,20 +11,20 @@ internal class KeymapResolver(
     private val keymapName: String?,
 ) {
     fun loadKeymaps(
-        resources: ResourceLoader,
-        source: String,
-        fallbackToStock: Boolean,
+        at: ResourceLoader,
+        ideLabel: String,
+        includeBundled: Boolean,
     ): List<IdeKeymapResponse> {
         // Entries that cannot be read or parsed are dropped.
-        val parsed = resources.entryNames("keymaps")
-            .mapNotNull { entry -> resources.readBytes("keymaps/$entry")?.let(KeymapXmlParser::parseKeymap) }
+        val parsed = at.listNames("keymaps")
+            .mapNotNull { entry -> at.readBytes("keymaps/$entry")?.let(KeymapXmlParser::parseKeymap) }
         // The OS stock keymap is used only when no file names an active keymap.
-        val activeName = findActiveKeymapName(resources)
-            ?: if (fallbackToStock) os.stockKeymap(keymapName) else null
+        val activeName = findActiveKeymapName(at)
+            ?: if (includeBundled) os.stockKeymap(keymapName) else null
 
         val base = parsed.map { keymap ->
             IdeKeymapResponse(
-                source = source,
+                source = ideLabel,
                 name = keymap.name,
                 parent = keymap.parent,
                 active = keymap.name == activeName,
@@ -35,7 +35,7 @@ internal class KeymapResolver(
             if (activeName != null && keymaps.none { it.name == activeName }) {
                 listOf(
                     IdeKeymapResponse(
-                        source = source,
+                        source = ideLabel,
                         name = activeName,
                         active = true,
                         virtual = true,

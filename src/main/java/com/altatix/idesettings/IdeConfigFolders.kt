@@ -73,8 +73,8 @@ class IdeConfigFolders(
             if (!userFolder.isDirectory()) return@mapNotNull null
             VsCodeConfigFolder(
                 label = app.label,
-                path = userFolder,
-                extensionsFolder = homeDir.resolve(app.extensionsFolder)
+                userDir = userFolder,
+                extensionsDir = homeDir.resolve(app.extensionsFolder)
             )
         }
     }
