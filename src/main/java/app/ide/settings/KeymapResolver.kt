@@ -8,7 +8,7 @@ import com.altatix.idesettings.IdeOs
  */
 internal class KeymapResolver(
     private val os: IdeOs,
-    private val keymapName: String?,
+    private val desktop: String?,
 ) {
     fun loadKeymaps(
         at: ResourceLoader,
@@ -20,7 +20,7 @@ internal class KeymapResolver(
             .mapNotNull { entry -> at.readBytes("keymaps/$entry")?.let(KeymapXmlParser::parseKeymap) }
         // The OS stock keymap is used only when no file names an active keymap.
         val activeName = findActiveKeymapName(at)
-            ?: if (includeBundled) os.stockKeymap(keymapName) else null
+            ?: if (includeBundled) os.stockKeymap(desktop) else null
 
         val base = parsed.map { keymap ->
             IdeKeymapResponse(
