@@ -7,9 +7,9 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.readBytes
 
-private const val MAX_LISTED_FILES = 500
+internal const val MAX_LISTED_FILES = 500
 
-private const val MAX_FILE_BYTES = 2L * 1024 * 1024
+internal const val MAX_FILE_BYTES = 2L * 1024 * 1024
 
 /** [ResourceLoader] over a real local JetBrains IDE config folder. */
 class ConfigDirectory(private val root: Path) : ResourceLoader {

@@ -44,7 +44,7 @@ class IdeSettingsArchive private constructor(private val zip: ZipFile) : Closeab
             .map { entry -> entry.name.removePrefix(needle) }
             .filter { name -> !name.contains('/') && name.endsWith(".xml", ignoreCase = true) }
             .sorted()
-            .limit(500)
+            .limit(MAX_LISTED_FILES.toLong())
             .toList()
     }
 
@@ -54,8 +54,8 @@ class IdeSettingsArchive private constructor(private val zip: ZipFile) : Closeab
         if (entry.isDirectory) return null
         // Reading one byte past the 2,097,152-byte cap detects oversized entries without trusting
         // the declared size.
-        val capped = zip.getInputStream(entry).use { it.readNBytes(2_097_153) }
-        if (capped.size > 2_097_152) return null
+        val capped = zip.getInputStream(entry).use { it.readNBytes(MAX_FILE_BYTES.toInt() + 1) }
+        if (capped.size > MAX_FILE_BYTES) return null
         return capped
     }
 

@@ -105,7 +105,7 @@ class IdeSettingsService(
             val size = path.fileSize()
             // The size is checked before the whole file is read into memory. The limit is 2 × 1024
             // × 1024 = 2,097,152 bytes.
-            if (size > 2 * 1024 * 1024L) {
+            if (size > MAX_FILE_BYTES) {
                 throw StatusException(
                     400,
                     "“$name” is larger than 2 MB and cannot be read as a VS Code settings file."

@@ -276,7 +276,7 @@ object VsCodeSettingsReader {
     private fun readJsonFile(path: Path): JsonNode? {
         // The size check runs before any bytes are read. The limit is 2 * 1024 * 1024 = 2,097,152
         // bytes, and a file exactly that size is allowed.
-        if (!Files.isRegularFile(path) || Files.size(path) > 2 * 1024 * 1024) return null
+        if (!Files.isRegularFile(path) || Files.size(path) > MAX_FILE_BYTES) return null
         return runCatching {
             val raw = Files.readAllBytes(path)
             // Jackson's ALLOW_JAVA_COMMENTS handles // and /* */ comments.
