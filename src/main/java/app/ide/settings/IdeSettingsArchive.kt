@@ -2,7 +2,6 @@ package app.ide.settings
 
 import java.io.Closeable
 import java.nio.file.Path
-import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipFile
 
@@ -40,7 +39,7 @@ class IdeSettingsArchive private constructor(private val zip: ZipFile) : Closeab
         // next filter.
         val needle = "$prefix/"
         return zip.stream()
-            .filter { entry: ZipEntry -> !entry.isDirectory && entry.name.startsWith(needle) }
+            .filter { entry -> !entry.isDirectory && entry.name.startsWith(needle) }
             .map { entry -> entry.name.removePrefix(needle) }
             .filter { name -> !name.contains('/') && name.endsWith(".xml", ignoreCase = true) }
             .sorted()

@@ -102,10 +102,9 @@ class IdeSettingsService(
         // any case, goes to the VS Code reader, and anything else is opened as a JetBrains
         // archive.
         if (name.endsWith(".json", ignoreCase = true) || name.endsWith(".jsonc", ignoreCase = true)) {
-            val size = path.fileSize()
             // The size is checked before the whole file is read into memory. The limit is 2 × 1024
             // × 1024 = 2,097,152 bytes.
-            if (size > MAX_FILE_BYTES) {
+            if (path.fileSize() > MAX_FILE_BYTES) {
                 throw StatusException(
                     400,
                     "“$name” is larger than 2 MB and cannot be read as a VS Code settings file."

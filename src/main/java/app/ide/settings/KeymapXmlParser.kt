@@ -90,7 +90,7 @@ object KeymapXmlParser {
 
     /** Direct element children of this element with the given [tagName]. */
     fun Element.getChildElements(tagName: String): List<Element> {
-        val childNodes = this@getChildElements.childNodes
+        val childNodes = this.childNodes
         // Only direct Element children are kept; text, comment and deeper nodes are skipped.
         return (0 until childNodes.length)
             .mapNotNull { childNodes.item(it) as? Element }

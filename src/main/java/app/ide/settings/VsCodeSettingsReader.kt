@@ -7,7 +7,6 @@ import com.altatix.client.response.ide.IdeVsCodeKeybindingResponse
 import com.altatix.idesettings.VsCodeConfigFolder
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.Locale
 import tools.jackson.core.json.JsonReadFeature
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
@@ -278,9 +277,8 @@ object VsCodeSettingsReader {
         // bytes, and a file exactly that size is allowed.
         if (!Files.isRegularFile(path) || Files.size(path) > MAX_FILE_BYTES) return null
         return runCatching {
-            val raw = Files.readAllBytes(path)
             // Jackson's ALLOW_JAVA_COMMENTS handles // and /* */ comments.
-            mapper.readTree(raw)
+            mapper.readTree(Files.readAllBytes(path))
         }.getOrNull()
     }
 

@@ -45,7 +45,7 @@ class IdeConfigFolders(
         // groupBy never yields an empty group, so maxWith cannot throw. When two versions compare
         // equal, the one listed first is kept, and that order comes from the directory listing.
         return candidates
-            .groupBy({ it.product }, { it })
+            .groupBy { it.product }
             .map { (_, versions) ->
                 // Keep only the newest version of each product.
                 versions.maxWith(compareBy(versionComparator) { it.version })
